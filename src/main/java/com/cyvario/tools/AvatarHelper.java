@@ -103,7 +103,7 @@ public class AvatarHelper extends Activity {
                 break;
             case REQUEST_CODE_TAKE_PHOTO:
                 if (resultCode == RESULT_OK) {
-                    cropPhoto(Uri.fromFile(photo));
+                    cropPhoto(Uri.fromFile(new File(TAKE_PHOTO_TO_TEMP_FILE_PATH)));
                 }
 
                 break;
