@@ -154,16 +154,20 @@ public class AvatarHelper extends Activity {
                     }
                     if (file.exists()) {
                         file.delete();
-                        file = new File(Environment.getExternalStorageDirectory(), "avatar.png");
                     }
 
                     try {
                         FileOutputStream fOut = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                        boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                         fOut.flush();
                         fOut.close();
+                        if (!written) {
+                            throw new IOException("PNG not written: " + file);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A missing file reports -1, not an empty or partial upload.
+                        file.delete();
                     }
                 }
                 return file;
@@ -317,6 +321,7 @@ public class AvatarHelper extends Activity {
                     if (!CommonTools.isSdCardExist()) {
                         CommonTools.showToast(context,
                                 context.getString(R.string.pick_error));
+                        handleUploadResult(false, "");
                     } else {
                         switch (which) {
                             // which follows the order of the choice array: 0 is take photo, 1 is

@@ -148,9 +148,13 @@ public class AvatarHelperTest {
 
     @Test
     public void withoutUploadurlUnityHearsWhetherTheFileExists() throws Exception {
-        AvatarHelper saved = start(false, null);
-        answer(saved, answer(saved, choose(saved, 1), Activity.RESULT_OK, PICKED), Activity.RESULT_OK, bitmap(120));
+        File save = new File(Environment.getExternalStorageDirectory(), "save.png");
+        AvatarHelper saved = start(false, save.getPath());
+        Intent written = answer(saved, choose(saved, 1), Activity.RESULT_OK, PICKED);
+        write(written, "cropped"); // a crop that writes its output and returns the bitmap
+        answer(saved, written, Activity.RESULT_OK, bitmap(600));
         assertEquals("{\"ret\":0}", unityResult(saved));
+        assertEquals(600, BitmapFactory.decodeFile(save.getPath()).getWidth());
 
         AvatarHelper missing = start(false, null);
         Intent crop = answer(missing, choose(missing, 1), Activity.RESULT_OK, PICKED);
