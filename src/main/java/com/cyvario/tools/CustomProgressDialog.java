@@ -25,7 +25,7 @@ public class CustomProgressDialog extends Dialog {
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		ImageView imageView = (ImageView) findViewById(R.id.progress_image);
+		ImageView imageView = findViewById(R.id.progress_image);
 		try {
 			AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground();
 			animationDrawable.start();
@@ -38,7 +38,7 @@ public class CustomProgressDialog extends Dialog {
 	 * setMessage 设置提示内容
 	 */
 	public void setMessage(String strMessage) {
-		TextView tvMsg = (TextView) findViewById(R.id.progress_text);
+		TextView tvMsg = findViewById(R.id.progress_text);
 		// The null check allows a layout without progress_text.
 		if (tvMsg != null) {
 			tvMsg.setText(strMessage);
