@@ -110,19 +110,18 @@ public class AvatarHelper extends Activity {
             case REQUEST_CODE_CROP_PHOTO:
                 if (resultCode == RESULT_OK) {
                     Log.i(LOG_TAG, "onActivityResult: RESULT_OK");
-                    // This local Bitmap hides the File field photo for the rest of this case.
-                    Bitmap photo = null;
+                    Bitmap bitmap = null;
                     // 裁剪结果可能只写入输出文件而不返回数据
                     Bundle extras = data != null ? data.getExtras() : null;
                     if (extras != null) {
-                        photo = extras.getParcelable("data");
-                        if (photo != null) {
-                            Log.i(LOG_TAG, "bitmap : " + photo.getWidth() + " * " + photo.getHeight());
+                        bitmap = extras.getParcelable("data");
+                        if (bitmap != null) {
+                            Log.i(LOG_TAG, "bitmap : " + bitmap.getWidth() + " * " + bitmap.getHeight());
                         }
                     }
-                    // A null bitmap is allowed. uploadPicture then uploads the File field instead,
-                    // which covers a crop that only wrote its output file.
-                    uploadPicture(photo);
+                    // A null bitmap is allowed. uploadPicture then uploads the File field photo
+                    // instead, which covers a crop that only wrote its output file.
+                    uploadPicture(bitmap);
                 }
                 break;
         }
@@ -329,7 +328,7 @@ public class AvatarHelper extends Activity {
                             case 0:
                                 Log.d(LOG_TAG, "Take a photo as Avatar");
                                 Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                it.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(TAKE_PHOTO_TO_TEMP_FILE_PATH)));
+                                it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(TAKE_PHOTO_TO_TEMP_FILE_PATH)));
                                 ((Activity) context).startActivityForResult(it,
                                         REQUEST_CODE_TAKE_PHOTO);
                                 break;
